@@ -1,0 +1,5 @@
+package me.ivysaur.ncdcinstaller;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
