@@ -101,13 +101,16 @@ public class MainActivity extends Activity
     		}
     		
     		try {
-	    		byte[] buffer = new byte[src.available()];
-	    		src.read(buffer);
+	    		byte[] buffer = new byte[8192];
+	    		int len;
+	    		while ((len = src.read(buffer)) != -1) dest.write(buffer, 0, len);
 	    		src.close();
-	    		dest.write(buffer);
 	    		dest.close();
     		} catch (IOException e) {
     			txStatus.setText("File copy failure");
+    			try { src.close(); } catch (IOException e2) {}
+    			try { dest.close(); } catch (IOException e2) {}
+    			f.delete();
     			return;
     		}
     	}

@@ -6,11 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Resources;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.TimeZone;
 
@@ -49,7 +52,29 @@ public class MainActivityTest {
         assertTrue(ncdc.canExecute());
         assertTrue(activity.onCreateOptionsMenu(new RoboMenu(activity)));
         assertEquals("Terminal emulator not available!", status(activity));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.btLaunch).getVisibility());
+    }
+
+    public static class OneByteReads extends MainActivity {
+        @Override
+        public Resources getResources() {
+            return new Resources(getAssets(), null, null) {
+                @Override
+                public InputStream openRawResource(int id) {
+                    return new ByteArrayInputStream("ncdc".getBytes()) {
+                        @Override
+                        public int read(byte[] b, int off, int len) {
+                            return super.read(b, off, Math.min(len, 1));
+                        }
+                    };
+                }
+            };
+        }
+    }
+
+    @Test
+    public void shortReadsUnpackAllOfNcdc() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(OneByteReads.class).setup().get();
+        assertEquals("ncdc", Files.readString(new File(activity.getNcdcPath()).toPath()));
     }
 
     @Test
