@@ -73,8 +73,8 @@ public class MainActivity extends Activity
     @SuppressLint("WorldReadableFiles")
 	public void prepare() {
     	
-    	TextView txStatus = (TextView)findViewById(R.id.txStatus);
-    	Button btLaunch = (Button)findViewById(R.id.btLaunch);
+    	TextView txStatus = findViewById(R.id.txStatus);
+    	Button btLaunch = findViewById(R.id.btLaunch);
     	
     	txStatus.setText("Loading...");
     	btLaunch.setVisibility(View.INVISIBLE);
@@ -140,8 +140,8 @@ public class MainActivity extends Activity
 
 	public void tryLaunch() {
 		
-    	TextView txStatus = (TextView)findViewById(R.id.txStatus);
-    	Button btLaunch = (Button)findViewById(R.id.btLaunch);
+    	TextView txStatus = findViewById(R.id.txStatus);
+    	Button btLaunch = findViewById(R.id.btLaunch);
 
     	txStatus.setText("Launching...");
     	btLaunch.setEnabled(false);
